@@ -48,13 +48,18 @@ public class SlsSnappyCodec extends SnappyCodec {
         }
 
         @Override
+        public void flush() throws IOException {
+            sout.flush();
+        }
+
+        @Override
         public void finish() {
             // do nothing
         }
 
         /**
-         * finish() writes nothing, so compressed data is only complete after close(); a caller
-         * that finishes and keeps the underlying stream open gets a truncated stream.
+         * finish() writes nothing, so compressed data is only complete after flush() or close(); a
+         * caller that finishes and keeps the underlying stream open gets a truncated stream.
          */
         @Override
         public void close() throws IOException {

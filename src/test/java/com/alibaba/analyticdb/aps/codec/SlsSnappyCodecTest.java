@@ -77,6 +77,12 @@ public class SlsSnappyCodecTest {
         byte[] written = write(codec(true));
         assertArrayEquals(STREAM_HEADER, Arrays.copyOf(written, STREAM_HEADER.length));
         assertArrayEquals(DATA, read(new SnappyInputStream(new ByteArrayInputStream(written))));
+
+        ByteArrayOutputStream flushed = new ByteArrayOutputStream();
+        OutputStream out = codec(true).createOutputStream(flushed);
+        out.write(DATA);
+        out.flush();
+        assertArrayEquals(DATA, read(new SnappyInputStream(new ByteArrayInputStream(flushed.toByteArray()))));
     }
 
     @Test
